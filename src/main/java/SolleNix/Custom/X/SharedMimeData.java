@@ -54,12 +54,12 @@ public class SharedMimeData {
  static FileFilter xmlfilter;
  
  static{
-  loadMimeData();
   xmlfilter=new FileFilter(){
   	public boolean accept(File f){
      return f.getName().toLowerCase().endsWith(".xml");
   	}
   };
+  loadMimeData();
  }
  
 	private SharedMimeData(){}
@@ -77,7 +77,7 @@ public class SharedMimeData {
      generic-icons - skipped
      icons - skipped
      mime.cache - skipped
-     subclasses - skipped
+     subclasses - loaded
   */
  String[] xdgMimePath = XUtils.getXDGMimePath();
 	 // Every structure is cleared first, so a reload replaces all earlier data instead of adding
@@ -304,7 +304,28 @@ public class SharedMimeData {
  }
  
  private static void loadParents(File file){
-  //the subclasses file is not parsed
+  if(!(file.exists()&&file.isFile()))return;
+  BufferedReader r = null;
+  try{
+  	r = new BufferedReader(new FileReader(file));
+   String l = r.readLine();
+   while(l!=null){
+    if(l.length()!=0&&!l.startsWith("#")){
+     // Each line is "type parent"; the parent is added to the type's set.
+     String[] sa = l.split(" ");
+     Set<String> parents = parenttypes.get(sa[0]);
+     if(parents==null){
+      parents = new HashSet<String>();
+      parenttypes.put(sa[0], parents);
+     }
+     if(sa.length>1)parents.add(sa[1]);
+    }
+    l = r.readLine();
+   }
+  }catch(Exception e){
+  }finally{
+   try{r.close();}catch(Exception e){}
+  }
  }
  
 	private static void loadExtraData(File file){
@@ -398,13 +419,13 @@ public class SharedMimeData {
      Integer ti = (Integer)(test.get(indent));
      if(ti==null)ti=0;
      Boolean testresult = indentTestMap.get(ti);
-     // A level that already matched is not tested again in the same group.
-     if(testresult!=null&&testresult==true)continue;
+     // A level that already matched is not tested again in the same group, but the group still
+     // ends below.
      String[] rangea = (String[])test.get(offset);
      byte[] comparison_bytes = (byte[])(test.get(value));
      // The first offset whose bytes equal the value marks this level true. If no offset matches,
      // the level stays false.
-     for(int indexval=0; indexval<rangea.length; indexval++){
+     for(int indexval=0; indexval<rangea.length&&!Boolean.TRUE.equals(testresult); indexval++){
       int index = (new Integer(rangea[indexval])).intValue();
       r.seek(index);
       byte[] testbytes = new byte[comparison_bytes.length];
