@@ -157,7 +157,11 @@ public class SharedMimeData {
      temp = new ArrayList<Map<String,?>>();
      mimetomagicmap.put(mime,temp);
     }
-    while(isNextLineRule(s))temp.add(parseMagicRule(s));
+    // A rule with an unknown flag comes back as null and is left out.
+    while(isNextLineRule(s)){
+     Map<String,?> rule = parseMagicRule(s);
+     if(rule!=null)temp.add(rule);
+    }
    }
   }catch(Exception e){
   }finally{
@@ -231,10 +235,10 @@ public class SharedMimeData {
  	bl = stripAndConvert(readTillChar(s,new int[]{'=','\n'}));
  	// The offset text is split on ':' and each piece is later tried as a separate offset.
  	if(bl.length!=0)props.put(offset,new String(bl).split(":"));
- 	// The two bytes after '=' give the length of the value. That many raw bytes follow, and a mask
- 	// has the same length.
+ 	// The two bytes after '=' give the length of the value, high byte first. That many raw bytes
+ 	// follow, and a mask has the same length.
  	bl = new byte[]{(byte)(s.read()),(byte)(s.read())};
- 	int length = (bl[0]&0xff)+bl[1];
+ 	int length = ((bl[0]&0xff)<<8)+(bl[1]&0xff);
   props.put(value_length, length);
  	bl = new byte[length];
  	if(s.read(bl)!=length)throw new IOException();
@@ -423,18 +427,28 @@ public class SharedMimeData {
      // ends below.
      String[] rangea = (String[])test.get(offset);
      byte[] comparison_bytes = (byte[])(test.get(value));
-     // The first offset whose bytes equal the value marks this level true. If no offset matches,
-     // the level stays false.
+     byte[] maskbytes = (byte[])(test.get(mask));
+     Integer range = (Integer)(test.get(range_length));
+     if(range==null)range=1;
+     // The first offset, or one of the range-1 positions after it, whose bytes equal the value
+     // marks this level true; a mask is applied to both sides first. If none matches, the level
+     // stays false.
      for(int indexval=0; indexval<rangea.length&&!Boolean.TRUE.equals(testresult); indexval++){
       int index = (new Integer(rangea[indexval])).intValue();
-      r.seek(index);
-      byte[] testbytes = new byte[comparison_bytes.length];
-      r.read(testbytes);
-      if(Arrays.equals(comparison_bytes, testbytes)){
-       indentTestMap.put(ti, true);
-       break;
-      }else{
-       indentTestMap.put(ti, false);
+      for(int ri=0; ri<range&&!Boolean.TRUE.equals(testresult); ri++){
+       r.seek(index+ri);
+       byte[] testbytes = new byte[comparison_bytes.length];
+       r.read(testbytes);
+       byte[] valuebytes = comparison_bytes.clone();
+       for(int m=0; maskbytes!=null&&m<testbytes.length; m++){
+        testbytes[m]&=maskbytes[m];
+        valuebytes[m]&=maskbytes[m];
+       }
+       if(Arrays.equals(valuebytes, testbytes)){
+        indentTestMap.put(ti, testresult = true);
+       }else{
+        indentTestMap.put(ti, false);
+       }
       }
      }
      Integer nti = null;

@@ -109,15 +109,14 @@ public class XUtils {
 			File directory = null;
 			Random rand = new Random();
 			
-			// Pick random names "xdg-utils_0" to "xdg-utils_9999" until one does not exist yet, so
+			// Pick random names "xdg-utils_0" to "xdg-utils_9999" until one can be created here, so
 			// two runs sharing the temp directory do not unpack into the same place. This loops
 			// forever if all 10000 names exist.
 			for(int i = rand.nextInt(10000);;i = rand.nextInt(10000)){
 				directory = new File(tgztempparent, "xdg-utils_" + i);
-				if (!directory.exists())
+				if (directory.mkdir())
 					break;
 			}
-			directory.mkdirs();
 			
 			try{
 				Process p;

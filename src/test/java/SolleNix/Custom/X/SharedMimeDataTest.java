@@ -79,6 +79,21 @@ public class SharedMimeDataTest {
 	}
 
 	@Test
+	public void magicLongValueMaskRangeAndUnknownFlag() throws IOException{
+		// A 200-byte value first, then a masked rule, a rule with a range, and a rule with an unknown flag.
+		char[] longvalue = new char[200];
+		Arrays.fill(longvalue, 'L');
+		write(HOME, "mime/magic", "MIME-Magic\0\n[50:text/x-longtest]\n>0=\0\u00c8" + new String(longvalue) + "\n"
+				+ "[50:text/x-masktest]\n>0=\0\2AB&\u00df\u00df\n[50:text/x-rangetest]\n>0=\0\3XYZ+10\n"
+				+ "[50:text/x-unknowntest]\n>0=\0\1Q!\n");
+		SharedMimeData.loadMimeData();
+		String dir = new File(HOME).getParent();
+		assertArrayEquals(new String[]{"text/x-longtest"}, SharedMimeData.getMimeTypeFromMagic(write(dir, "long", new String(longvalue))));
+		assertArrayEquals(new String[]{"text/x-masktest"}, SharedMimeData.getMimeTypeFromMagic(write(dir, "masked", "abcd")));
+		assertArrayEquals(new String[]{"text/x-rangetest"}, SharedMimeData.getMimeTypeFromMagic(write(dir, "ranged", "......XYZ")));
+	}
+
+	@Test
 	public void updateMimeDatabaseWritesWhatLoadReads() throws Exception{
 		File mime = new File(DIRS[1], "mime");
 		write(mime.getPath(), "packages/x.xml", "<?xml version=\"1.0\"?>\n"
