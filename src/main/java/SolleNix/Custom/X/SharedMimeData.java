@@ -430,20 +430,20 @@ public class SharedMimeData {
      byte[] maskbytes = (byte[])(test.get(mask));
      Integer range = (Integer)(test.get(range_length));
      if(range==null)range=1;
+     byte[] valuebytes = comparison_bytes.clone();
+     for(int m=0; maskbytes!=null&&m<valuebytes.length; m++)valuebytes[m]&=maskbytes[m];
      // The first offset, or one of the range-1 positions after it, whose bytes equal the value
      // marks this level true; a mask is applied to both sides first. If none matches, the level
      // stays false.
      for(int indexval=0; indexval<rangea.length&&!Boolean.TRUE.equals(testresult); indexval++){
       int index = (new Integer(rangea[indexval])).intValue();
+      // One read covers every position of the range.
+      r.seek(index);
+      byte[] window = new byte[comparison_bytes.length+range-1];
+      r.read(window);
       for(int ri=0; ri<range&&!Boolean.TRUE.equals(testresult); ri++){
-       r.seek(index+ri);
-       byte[] testbytes = new byte[comparison_bytes.length];
-       r.read(testbytes);
-       byte[] valuebytes = comparison_bytes.clone();
-       for(int m=0; maskbytes!=null&&m<testbytes.length; m++){
-        testbytes[m]&=maskbytes[m];
-        valuebytes[m]&=maskbytes[m];
-       }
+       byte[] testbytes = Arrays.copyOfRange(window, ri, ri+comparison_bytes.length);
+       for(int m=0; maskbytes!=null&&m<testbytes.length; m++)testbytes[m]&=maskbytes[m];
        if(Arrays.equals(valuebytes, testbytes)){
         indentTestMap.put(ti, testresult = true);
        }else{
