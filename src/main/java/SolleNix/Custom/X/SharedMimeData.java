@@ -231,13 +231,13 @@ public class SharedMimeData {
  	// The indent is the text before '>'. When the line has no indent, the map gets no indent key
  	// and readers treat it as level 0.
  	byte[] bl = stripAndConvert(readTillChar(s,new int[]{'>','\n'}));
- 	if(bl.length!=0)props.put(indent,new Integer(new String(bl)));
+ 	if(bl.length!=0)props.put(indent,Integer.valueOf(new String(bl)));
  	bl = stripAndConvert(readTillChar(s,new int[]{'=','\n'}));
  	// The offset text is split on ':' and each piece is later tried as a separate offset.
  	if(bl.length!=0)props.put(offset,new String(bl).split(":"));
  	// The two bytes after '=' give the length of the value, high byte first. That many raw bytes
  	// follow, and a mask has the same length.
- 	bl = new byte[]{(byte)(s.read()),(byte)(s.read())};
+ 	bl = new byte[]{(byte)s.read(),(byte)s.read()};
  	int length = ((bl[0]&0xff)<<8)+(bl[1]&0xff);
   props.put(value_length, length);
  	bl = new byte[length];
@@ -255,7 +255,7 @@ public class SharedMimeData {
    case('~'):
     int[] ia = readTillChar(s,new int[]{'+','\n'});
     bl = stripAndConvert(ia);
-    if(bl.length!=0)props.put(word_size,new Integer(new String(bl)));
+    if(bl.length!=0)props.put(word_size,Integer.valueOf(new String(bl)));
     // Carries the terminator on so a following '+' section, a newline, or the end of the stream is
     // handled by the loop.
     next = ia[ia.length-1];
@@ -263,7 +263,7 @@ public class SharedMimeData {
    case('+'):
     ia = readTillChar(s,'\n');
    	bl = stripAndConvert(ia);
-    if(bl.length!=0)props.put(range_length,new Integer(new String(bl)));
+    if(bl.length!=0)props.put(range_length,Integer.valueOf(new String(bl)));
     next = ia[ia.length-1];
     break;
    default:
@@ -418,17 +418,17 @@ public class SharedMimeData {
     Iterator<Map<String,?>> i = entrylist.iterator();
     Map<String,?> next = null;
     while(i.hasNext()||next!=null){
-     Map<String,?> test = next==null?(i.next()):next;
+     Map<String,?> test = next==null?i.next():next;
      next = i.hasNext()?i.next():null;
-     Integer ti = (Integer)(test.get(indent));
+     Integer ti = (Integer)test.get(indent);
      if(ti==null)ti=0;
      Boolean testresult = indentTestMap.get(ti);
      // A level that already matched is not tested again in the same group, but the group still
      // ends below.
      String[] rangea = (String[])test.get(offset);
-     byte[] comparison_bytes = (byte[])(test.get(value));
-     byte[] maskbytes = (byte[])(test.get(mask));
-     Integer range = (Integer)(test.get(range_length));
+     byte[] comparison_bytes = (byte[])test.get(value);
+     byte[] maskbytes = (byte[])test.get(mask);
+     Integer range = (Integer)test.get(range_length);
      if(range==null)range=1;
      byte[] valuebytes = comparison_bytes.clone();
      for(int m=0; maskbytes!=null&&m<valuebytes.length; m++)valuebytes[m]&=maskbytes[m];
@@ -436,7 +436,7 @@ public class SharedMimeData {
      // marks this level true; a mask is applied to both sides first. If none matches, the level
      // stays false.
      for(int indexval=0; indexval<rangea.length&&!Boolean.TRUE.equals(testresult); indexval++){
-      int index = (new Integer(rangea[indexval])).intValue();
+      int index = Integer.parseInt(rangea[indexval]);
       // One read covers every position of the range.
       r.seek(index);
       byte[] window = new byte[comparison_bytes.length+range-1];
@@ -455,7 +455,7 @@ public class SharedMimeData {
      // A group ends at the last rule or when the next rule is at indent 0. The type matches only
      // if every level recorded for the group is true. After the first match the remaining groups
      // of that type are skipped.
-     if(next==null||(nti=((Integer)next.get(indent)))==null||nti==0){
+     if(next==null||(nti=(Integer)next.get(indent))==null||nti==0){
       boolean result = true;
       for(Map.Entry<Integer,Boolean> val: indentTestMap.entrySet())result=result&&val.getValue();
       indentTestMap.clear();
