@@ -170,13 +170,13 @@ public class SharedMimeData {
  }
  
  private static byte[] readStreamLine(InputStream s)throws IOException{
- 	int[] charclp = readTillChar(s,'\n');
- 	if(charclp==null)return null;
- 	byte[] byteclp = stripAndConvert(charclp);
+ 	int[] chars = readTillChar(s,'\n');
+ 	if(chars==null)return null;
+ 	byte[] bytes = stripAndConvert(chars);
   // A line with only a newline strips to zero bytes, so blank lines are skipped by reading the
   // next one.
-  if(byteclp.length==0)return readStreamLine(s);
-  return byteclp;
+  if(bytes.length==0)return readStreamLine(s);
+  return bytes;
  }
  
  private static boolean isNextLineRule(InputStream s)throws IOException{
@@ -197,16 +197,16 @@ public class SharedMimeData {
   // array is sorted in place.
   Arrays.sort(chr);
  	List<Integer> word = new ArrayList<Integer>();
-  int drc = s.read();
-  while(drc!=-1&&Arrays.binarySearch(chr,drc)<0){
-   word.add(drc);
-  	drc = s.read();
+  int c = s.read();
+  while(c!=-1&&Arrays.binarySearch(chr,c)<0){
+   word.add(c);
+  	c = s.read();
   }
   // A null result only means end of stream with nothing read. Otherwise the terminator, or -1 at
   // end of stream, is always kept as the last element, so callers can tell which one stopped the
   // read.
-  if(drc==-1&&word.size()==0)return null;
-  word.add(drc);
+  if(c==-1&&word.size()==0)return null;
+  word.add(c);
   int[] arr = new int[word.size()];
   for(int i=0; i<arr.length; i++){
    arr[i]=word.get(i);
@@ -376,10 +376,10 @@ public class SharedMimeData {
 	 * Ex. getMimeTypeForGlob("*.pdf").
 	 */
 	public static String[] getMimeTypeForGlob(String a){
-	 Set<String> files = globtomimemap.get(a);
+	 Set<String> types = globtomimemap.get(a);
 	 // The exact glob is tried first, then its lower-case form, so "*.PDF" can still find "*.pdf".
-	 if(files==null)files=globtomimemap.get(a.toLowerCase());
-	 if(files!=null)return files.toArray(new String[files.size()]);
+	 if(types==null)types=globtomimemap.get(a.toLowerCase());
+	 if(types!=null)return types.toArray(new String[types.size()]);
 	 return null;
 	}
 	
@@ -409,7 +409,7 @@ public class SharedMimeData {
 		RandomAccessFile r = null;
   try{
    r = new RandomAccessFile(file,"r");
-   List<String> maxpriority = new ArrayList<String>();
+   List<String> matches = new ArrayList<String>();
    for(Map.Entry<String,List<Map<String,?>>> entry: mimetomagicmap.entrySet()){
     List<Map<String,?>> entrylist = entry.getValue();
     // Holds one result per indent level for the rule group being tested. It is cleared whenever a
@@ -425,7 +425,7 @@ public class SharedMimeData {
      Boolean testresult = indentTestMap.get(ti);
      // A level that already matched is not tested again in the same group, but the group still
      // ends below.
-     String[] rangea = (String[])test.get(offset);
+     String[] offsets = (String[])test.get(offset);
      byte[] comparison_bytes = (byte[])test.get(value);
      byte[] maskbytes = (byte[])test.get(mask);
      Integer range = (Integer)test.get(range_length);
@@ -435,8 +435,8 @@ public class SharedMimeData {
      // The first offset, or one of the range-1 positions after it, whose bytes equal the value
      // marks this level true; a mask is applied to both sides first. If none matches, the level
      // stays false.
-     for(int indexval=0; indexval<rangea.length&&!Boolean.TRUE.equals(testresult); indexval++){
-      int index = Integer.parseInt(rangea[indexval]);
+     for(int indexval=0; indexval<offsets.length&&!Boolean.TRUE.equals(testresult); indexval++){
+      int index = Integer.parseInt(offsets[indexval]);
       // One read covers every position of the range.
       r.seek(index);
       byte[] window = new byte[comparison_bytes.length+range-1];
@@ -460,13 +460,13 @@ public class SharedMimeData {
       for(Map.Entry<Integer,Boolean> val: indentTestMap.entrySet())result=result&&val.getValue();
       indentTestMap.clear();
       if(result){
-       maxpriority.add(entry.getKey());
+       matches.add(entry.getKey());
        break;
       }
      }
     }
    }
-   return maxpriority.toArray(new String[maxpriority.size()]);
+   return matches.toArray(new String[matches.size()]);
   }catch(IOException e){
    // Any read or open failure gives null rather than a partial list.
    return null;
