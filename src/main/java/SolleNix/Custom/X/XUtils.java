@@ -33,7 +33,7 @@ public class XUtils {
 
 	/**
 	 * This field has no initializer. That matters because xdgopen below calls getXDGUtils during
-	 * static initialization and may set it; an initializer written after line 43 would overwrite
+	 * static initialization and may set it; an initializer written after xdgopen would overwrite
 	 * that value.
 	 */
 	static File xdgutilstemp;
@@ -99,7 +99,7 @@ public class XUtils {
 			
 			out = new BufferedOutputStream(new FileOutputStream(tgztemp));
 			for(int ic = in.read(); ic > -1; ic = in.read()){
-				out.write((byte)ic);
+				out.write(ic);
 			}
 
 			in.close();
@@ -119,8 +119,7 @@ public class XUtils {
 			}
 			
 			try{
-				Process p;
-				p = Runtime.getRuntime().exec(new String[]{"tar", "-xf", tgztemp.getPath()}, null, directory);
+				Process p = Runtime.getRuntime().exec(new String[]{"tar", "-xf", tgztemp.getPath()}, null, directory);
 				SolleNixUtils.readOutput(p, null);
 				// Set only after tar has run. If extraction fails, the script lookup below fails
 				// its "--version" check and null is returned.
@@ -390,12 +389,12 @@ public class XUtils {
 	public static File createDesktopLink(File deskfh, String name, File execfh, String params, String execpath, String cats, String iconpath, String comment, String command, String kdecommand, String mimetypes, boolean multifile, boolean useuri, boolean nodisplay) throws IOException{
 		DesktopEntry dese = new DesktopEntry(deskfh);
 		String execcomm;
-		DesktopEntryGroup deseegroup = (DesktopEntryGroup) dese.getGroup("[Desktop Entry]");
+		DesktopEntryGroup deseegroup = dese.getGroup("[Desktop Entry]");
 		// A command ending in ".desktop" is taken as another entry, and its Exec line is expanded
 		// with the target path.
 		if (command != null && command.toLowerCase().endsWith(".desktop")){
 			DesktopEntry depetmp = new DesktopEntry(new File(command));
-			execcomm = depetmp.processExec(new String[]{execfh.getPath()}, (DesktopEntryGroup) depetmp.getGroup("[Desktop Entry]"))[0];
+			execcomm = depetmp.processExec(new String[]{execfh.getPath()}, depetmp.getGroup("[Desktop Entry]"))[0];
 		}else	execcomm = buildCommand(command, execfh.getPath(), kdecommand);
 		
 		if (params != null && params.length() > 0){
