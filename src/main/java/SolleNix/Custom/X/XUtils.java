@@ -143,8 +143,8 @@ public class XUtils {
 		}
 		
 		try{
-			File xut = new File(xdgutilstemp, command);
-			String commandpath = xut.getPath();
+			File script = new File(xdgutilstemp, command);
+			String commandpath = script.getPath();
 			Process p = Runtime.getRuntime().exec(new String[]{commandpath, "--version"});
 			SolleNixUtils.readOutput(p, null);
 			if (p.waitFor() == 0){
@@ -335,9 +335,9 @@ public class XUtils {
 		if(base != null && base.length() > 0){
 			stringb = new StringBuilder(base);
 			if (params != null && params.length() > 0) {
-				int[] stringbb = SolleNixUtils.getArgBreaks(stringb.toString());
-				if(stringbb != null && stringbb.length > 0){
-					stringb.insert(stringbb[0], " " + params);
+				int[] argbreaks = SolleNixUtils.getArgBreaks(stringb.toString());
+				if(argbreaks != null && argbreaks.length > 0){
+					stringb.insert(argbreaks[0], " " + params);
 				}else {
 					stringb.append(" " + params);
 				}
@@ -393,8 +393,8 @@ public class XUtils {
 		// A command ending in ".desktop" is taken as another entry, and its Exec line is expanded
 		// with the target path.
 		if (command != null && command.toLowerCase().endsWith(".desktop")){
-			DesktopEntry depetmp = new DesktopEntry(new File(command));
-			execcomm = depetmp.processExec(new String[]{execfh.getPath()}, depetmp.getGroup("[Desktop Entry]"))[0];
+			DesktopEntry commandentry = new DesktopEntry(new File(command));
+			execcomm = commandentry.processExec(new String[]{execfh.getPath()}, commandentry.getGroup("[Desktop Entry]"))[0];
 		}else	execcomm = buildCommand(command, execfh.getPath(), kdecommand);
 		
 		if (params != null && params.length() > 0){
@@ -420,13 +420,13 @@ public class XUtils {
 		}else {
 			// an existing entry is only updated when it runs the same command
 			linkgroup = deseegroup;
-			String exxx = linkgroup.get("Exec");
+			String oldexec = linkgroup.get("Exec");
 			if (
-					!execcomm.equals(exxx) &&
-					!(execcomm + " " + "%f").equals(exxx) &&
-					!(execcomm + " " + "%F").equals(exxx) &&
-					!(execcomm + " " + "%u").equals(exxx) &&
-					!(execcomm + " " + "%U").equals(exxx)
+					!execcomm.equals(oldexec) &&
+					!(execcomm + " " + "%f").equals(oldexec) &&
+					!(execcomm + " " + "%F").equals(oldexec) &&
+					!(execcomm + " " + "%u").equals(oldexec) &&
+					!(execcomm + " " + "%U").equals(oldexec)
 			){
 				return null;
 			}
