@@ -243,6 +243,7 @@ public class SharedMimeData {
  	bl = new byte[length];
  	if(s.read(bl)!=length)throw new IOException();
   props.put(value,bl);
+  byte[] valuebytes = bl;
  	int next = s.read();
  	while(next!=-1&&next!='\n'){
  		switch(next){
@@ -250,6 +251,8 @@ public class SharedMimeData {
     bl = new byte[length];
     if(s.read(bl)!=length)throw new IOException();
     props.put(mask,bl);
+    // The value is masked here, once, so a lookup only has to mask the file's bytes.
+    for(int m=0; m<length; m++)valuebytes[m]&=bl[m];
     next = s.read();
     break;
    case('~'):
@@ -430,11 +433,9 @@ public class SharedMimeData {
      byte[] maskbytes = (byte[])test.get(mask);
      Integer range = (Integer)test.get(range_length);
      if(range==null)range=1;
-     byte[] valuebytes = comparison_bytes.clone();
-     for(int m=0; maskbytes!=null&&m<valuebytes.length; m++)valuebytes[m]&=maskbytes[m];
      // The first offset, or one of the range-1 positions after it, whose bytes equal the value
-     // marks this level true; a mask is applied to both sides first. If none matches, the level
-     // stays false.
+     // marks this level true; the file's bytes are masked first, as the value was when it was
+     // read. If none matches, the level stays false.
      for(int indexval=0; indexval<offsets.length&&!Boolean.TRUE.equals(testresult); indexval++){
       int index = Integer.parseInt(offsets[indexval]);
       // One read covers every position of the range.
@@ -444,7 +445,7 @@ public class SharedMimeData {
       for(int ri=0; ri<range&&!Boolean.TRUE.equals(testresult); ri++){
        byte[] testbytes = Arrays.copyOfRange(window, ri, ri+comparison_bytes.length);
        for(int m=0; maskbytes!=null&&m<testbytes.length; m++)testbytes[m]&=maskbytes[m];
-       if(Arrays.equals(valuebytes, testbytes)){
+       if(Arrays.equals(comparison_bytes, testbytes)){
         indentTestMap.put(ti, testresult = true);
        }else{
         indentTestMap.put(ti, false);
